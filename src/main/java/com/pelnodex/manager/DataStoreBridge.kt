@@ -2,11 +2,16 @@ package com.pelnodex.manager
 
 import android.content.Context
 import android.util.Base64
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlin.jvm.JvmStatic
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "service")
 
 object DataStoreBridge {
     private var appContext: Context? = null

@@ -281,7 +281,7 @@ class Service : android.app.Service() {
                         if (Build.VERSION.SDK_INT >= 34) {
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                         } else if (Build.VERSION.SDK_INT >= 29) {
-                            ServiceInfo.FOREGROUND_SERVICE_TYPE_ALL
+                            ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST
                         } else {
                             0
                         }
