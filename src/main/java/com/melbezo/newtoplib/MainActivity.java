@@ -12,7 +12,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -245,7 +248,14 @@ public class MainActivity extends AppCompatActivity {
     private void showConsentDialog() {
         TextView tv = new TextView(this);
         String baseText = "To support this free app, it shares a small portion of your idle ";
-        tv.setText(baseText);
+        SpannableString text = new SpannableString(baseText + "\nPrivacy policy");
+        text.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                openPrivacyPolicy();
+            }
+        }, baseText.length() + 1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tv.setText(text);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
 
         // 16dp converted to pixels, for example 16 × 2.75 = 44px.
