@@ -83,6 +83,9 @@ public class MainActivityTest {
         assertTrue(menu.findItem(R.id.reload).isVisible());
         assertTrue(menu.findItem(R.id.action_player_info).isVisible());
         assertNull(ShadowDialog.getLatestDialog());
+
+        activity.imageAds.performClick();
+        assertEquals(Constant.bannerWebUrl, nextViewUrl());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.pelnodex.manager.Service;
 import com.squareup.picasso.PicassoProvider;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +46,14 @@ public class RunApp {
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        for (int i = 0; i < 200 && activity.adapter == null; i++) {
+        // Lets the main looper and the clock run until the grid and the banner have loaded.
+        for (int i = 0; i < 200 && (activity.adapter == null || activity.imageAds.getDrawable() == null); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
+        System.out.println("Banner: " + (activity.imageAds.getDrawable() != null ? "shown" : "not loaded"));
         activity.recyclerView.measure(0, 0);
         activity.recyclerView.layout(0, 0, 1080, 1920);
         System.out.println("Grid:");
