@@ -9,7 +9,6 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlin.jvm.JvmStatic
 
 private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "service")
 

@@ -1,8 +1,5 @@
-@file:JvmName("ContinuationKt")
-
 package com.melbezo.newtoplib
 
-import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
