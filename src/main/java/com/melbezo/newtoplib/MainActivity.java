@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
      * proceedToConsentStep, and on the request path it is reached from the launcher callback.
      */
     private void startInfaticaFlow() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (hasNotificationPermission()) {
                 getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                         .edit()
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean hasNotificationPermission() {
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }

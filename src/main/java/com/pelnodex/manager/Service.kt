@@ -268,7 +268,7 @@ class Service : android.app.Service() {
 
                 @Suppress("DEPRECATION")
                 val notification: Notification? =
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra(EXTRA_NOTIFICATION, Notification::class.java)
                     } else {
                         intent.getParcelableExtra(EXTRA_NOTIFICATION)
@@ -278,9 +278,9 @@ class Service : android.app.Service() {
                 // notification.
                 if (id != 0 && notification != null) {
                     val type: Int =
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-                        } else if (Build.VERSION.SDK_INT >= 29) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST
                         } else {
                             0
