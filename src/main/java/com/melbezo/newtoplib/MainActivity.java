@@ -448,10 +448,10 @@ public class MainActivity extends AppCompatActivity {
 
         searchItem.setVisible(true);
 
-        MenuItem shareItem = menu.findItem(R.id.reload);
-        shareItem.setVisible(true);
+        MenuItem reloadItem = menu.findItem(R.id.reload);
+        reloadItem.setVisible(true);
         // The item with id "reload" opens interstitialWebUrl and does not reload the list.
-        shareItem.setOnMenuItemClickListener(item -> {
+        reloadItem.setOnMenuItemClickListener(item -> {
             Uri uri = Uri.parse(Constant.interstitialWebUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
@@ -574,11 +574,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateOla() {
-        String message = getString(R.string.olatvupdate);
-
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.important))
-                .setMessage(message)
+                .setMessage(getString(R.string.olatvupdate))
                 .setPositiveButton(getString(R.string.goweb), (dialog, which) -> {
                     Uri uri = Uri.parse(Constant.website);
                     Intent intent = new Intent(Intent.ACTION_VIEW);

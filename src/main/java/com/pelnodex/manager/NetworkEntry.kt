@@ -9,7 +9,6 @@ class NetworkEntry(
      * Only type and active are written; both need no escaping.
      */
     fun toJsonString(): String {
-        val string = "{\"type\":" + type.toString() + ",\"active\":" + active.toString() + "}"
-        return string
+        return "{\"type\":" + type.toString() + ",\"active\":" + active.toString() + "}"
     }
 }

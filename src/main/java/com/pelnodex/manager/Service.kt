@@ -162,7 +162,7 @@ class Service : android.app.Service() {
             intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId)
             intent.putExtra(EXTRA_NOTIFICATION, notification)
             intent.putExtra(EXTRA_PARTNER_ID, partnerID)
-            intent.setAction(ACTION_START)
+            intent.action = ACTION_START
             ContextCompat.startForegroundService(context, intent)
         }
 
