@@ -2,40 +2,40 @@ package com.melbezo.newtoplib;
 
 public class ItemCategory {
 
-    private String CategoryId;
-    private String CategoryName;
-    private String Type;
-    private String Token1;
+    private String categoryId;
+    private String categoryName;
+    private String type;
+    private String token1;
 
     public String getCategoryId() {
-        return CategoryId;
+        return categoryId;
     }
 
     public void setCategoryId(String categoryId) {
-        this.CategoryId = categoryId;
+        this.categoryId = categoryId;
     }
 
     public String getCategoryName() {
-        return CategoryName;
+        return categoryName;
     }
 
     public void setCategoryName(String categoryName) {
-        this.CategoryName = categoryName;
+        this.categoryName = categoryName;
     }
 
     public String getType() {
-        return Type;
+        return type;
     }
 
     public void setType(String type) {
-        this.Type = type;
+        this.type = type;
     }
 
     public String getToken1() {
-        return Token1;
+        return token1;
     }
 
     public void setToken1(String token1) {
-        this.Token1 = token1;
+        this.token1 = token1;
     }
 }
