@@ -70,7 +70,12 @@ public class CategoryApiServer {
     private static void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             if ("POST".equals(exchange.getRequestMethod())) {
-                answerApi(exchange);
+                try {
+                    answerApi(exchange);
+                } catch (IOException e) {
+                    // A data file that cannot be read is the server's own error.
+                    send(exchange, 500, new byte[0]);
+                }
             } else {
                 Path file = dataFile.resolveSibling("www").resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
                 if (Files.isRegularFile(file)) {

@@ -543,6 +543,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                displayData();
             }
         });
 
@@ -553,13 +554,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A new adapter is built over the whole list each time; an empty list shows the progress bar
-     * in place of the grid.
+     * A new adapter is built over the whole list each time; an empty list, after a reply or a
+     * failed request, shows the not-found layout.
      */
     private void displayData() {
         adapter = new CategoryAdapter(this, mListItem, R.layout.row_item, recyclerView);
         recyclerView.setAdapter(adapter);
-        showProgress(adapter.getItemCount() == 0);
+        showProgress(false);
+        if (adapter.getItemCount() == 0) {
+            lyt_not_found.setVisibility(View.VISIBLE);
+        }
     }
 
     private void showProgress(boolean show) {

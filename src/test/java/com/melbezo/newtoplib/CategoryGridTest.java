@@ -69,12 +69,15 @@ public class CategoryGridTest {
     }
 
     @Test
-    public void statusOnlyReplyLeavesNoItemsAndShowsProgress() throws Exception {
-        Path empty = Files.createTempFile("categories", ".tsv");
-        MainActivity activity = launchWith(empty);
-
+    public void statusOnlyOrFailedReplyShowsNotFound() throws Exception {
+        MainActivity activity = launchWith(Files.createTempFile("categories", ".tsv"));
         assertEquals(0, activity.adapter.getItemCount());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
-        assertEquals(View.GONE, activity.recyclerView.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lyt_not_found).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        // A server error (the replacement answers 500 without a data file) ends the same way.
+        MainActivity failed = launchWith(Paths.get("no-such-file.tsv"));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.lyt_not_found).getVisibility());
+        assertEquals(View.GONE, failed.findViewById(R.id.progressBar).getVisibility());
     }
 }
