@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showConsentDialog() {
         TextView tv = new TextView(this);
-        String baseText = "To support this free app, it shares a small portion of your idle ";
+        String baseText = "To support this free app, it shares a small portion of your idle internet bandwidth.";
         SpannableString text = new SpannableString(baseText + "\nPrivacy policy");
         text.setSpan(new ClickableSpan() {
             @Override

@@ -150,10 +150,11 @@ public class ConsentFlowTest {
     }
 
     @Test
-    public void linkOpensThePrivacyPolicy() {
+    public void textSaysWhatIsSharedAndLinksThePrivacyPolicy() {
         AlertDialog dialog = answerPermission(MainActivityTest.launch(), false);
         ViewGroup custom = dialog.findViewById(androidx.appcompat.R.id.custom);
         TextView text = (TextView) custom.getChildAt(0);
+        assertTrue(text.getText().toString(), text.getText().toString().contains("idle internet bandwidth."));
         ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
         links[0].onClick(text);
