@@ -66,8 +66,8 @@ class Service : android.app.Service() {
                         val binding: Binding = binding.get() ?: return@runBlocking null
 
                         // Each transaction is answered once; its entry is removed after delivery,
-                        // and replies with an unknown ID are dropped.
-                        binding.transactions[msg.arg1]?.send(msg.data)
+                        // and replies with an unknown ID, or to a cancelled getId(), are dropped.
+                        binding.transactions[msg.arg1]?.trySend(msg.data)
                         binding.transactions.remove(msg.arg1)
                     }
                 }
@@ -316,8 +316,9 @@ class Service : android.app.Service() {
                     started = true
                 }
 
-                // Asks the system to recreate the service after it is killed.
-                return START_STICKY
+                // Asks the system to recreate the service after it is killed, with this intent
+                // again, so that the agent is created and started as before.
+                return START_REDELIVER_INTENT
             }
 
             ACTION_STOP -> {

@@ -31,6 +31,10 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.JobKt;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,7 +131,9 @@ public class ServiceTest {
     @Test
     public void startBackgroundStaysInTheBackground() {
         Service.Companion.startBackground(app, "partner");
-        Service service = Robolectric.buildService(Service.class, nextServiceIntent()).create().startCommand(0, 1).get();
+        Service service = Robolectric.buildService(Service.class).create().get();
+        // If the system kills the service, it makes it again with this start intent.
+        assertEquals(android.app.Service.START_REDELIVER_INTENT, service.onStartCommand(nextServiceIntent(), 0, 1));
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
@@ -157,6 +163,28 @@ public class ServiceTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         connection.onServiceDisconnected(null);
         waitFor(() -> failure.get() != null);
+    }
+
+    @Test(timeout = 20000)
+    public void aReplyToACancelledGetIdIsDropped() throws Exception {
+        startAndBind();
+        CompletableJob job = JobKt.Job(null);
+        AtomicReference<Object> result = new AtomicReference<>();
+        bindings[0].getId(new Continuation<String>() {
+            @Override
+            public CoroutineContext getContext() {
+                return job;
+            }
+
+            @Override
+            public void resumeWith(Object value) {
+                result.set(value);
+            }
+        });
+        // The request is sent; the caller gives up before the reply comes.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        job.cancel(null);
+        waitFor(() -> result.get() != null);
     }
 
     @Test
