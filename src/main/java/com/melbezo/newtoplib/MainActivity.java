@@ -485,8 +485,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void saveLastExecutedDate() {
-        SharedPreferences.Editor prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
-        prefs.putLong(LAST_DONATION_DATE_KEY, System.currentTimeMillis()).apply();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+                .edit()
+                .putLong(LAST_DONATION_DATE_KEY, System.currentTimeMillis())
+                .apply();
     }
 
     private boolean isTwoDaysPassed() {
